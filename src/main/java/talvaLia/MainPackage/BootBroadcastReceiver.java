@@ -11,8 +11,10 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         // Start The Silencer service
     	Intent serviceIntent = new Intent();
     	// The service is started by action name rather than by class, so this string must match
-    	// the action declared in the service's intent filter.
+    	// the action declared in the service's intent filter. The app's own package makes the
+    	// intent explicit enough to be resolved through that filter.
     	serviceIntent.setAction("com.phoneSilencer.MainPackage.PhoneUnsilenceService");
+    	serviceIntent.setPackage(context.getPackageName());
     	context.startService(serviceIntent);
     }
  
