@@ -93,6 +93,8 @@ public class GeneralCalendarPreferencesActivity extends PreferenceActivity
 		cbpActiveMonitoring.setOnPreferenceClickListener(ActiveMonitoring_OnClick); 
 		
 		PreferenceScreen calendarsScreen = (PreferenceScreen) findPreference("CalendarsScreen");
+		// remove the current list
+		calendarsScreen.removeAll();
 		
 		ContentResolver contentResolver = getContentResolver();
 		

@@ -1,0 +1,46 @@
+package talvaLia.MainPackage;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** What the tests need of the host: the service that the app started, and waiting on its Timer. */
+final class Hosting
+{
+	/** Runs the last service intent the app started, as the system would; destroy it when done. */
+	static ServiceController<PhoneUnsilenceService> runStartedService()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedService();
+		return Robolectric.buildService(PhoneUnsilenceService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Waits for the service's Timer thread to bring the condition about. */
+	static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The stored form of a time this many minutes from now. */
+	static String inMinutes(int minutes)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		return new SimpleDateFormat(app.getString(R.string.DATE_FORMAT_ISO8601))
+				.format(new Date(System.currentTimeMillis() + minutes * 60000L));
+	}
+}
