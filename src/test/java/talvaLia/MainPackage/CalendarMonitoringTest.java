@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static talvaLia.MainPackage.Hosting.await;
+import static talvaLia.MainPackage.Hosting.setPreference;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,7 +17,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceGroup;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,11 +70,6 @@ public class CalendarMonitoringTest
 		values.put("dtstart", now + startMinutes * MINUTE);
 		values.put("dtend", now + endMinutes * MINUTE);
 		return app.getContentResolver().insert(Uri.parse("content://calendar/events"), values).getLastPathSegment();
-	}
-
-	private void setPreference(String key, boolean value)
-	{
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
 	}
 
 	private PhoneTabWidget openCalendarPreferences()

@@ -2,10 +2,10 @@ package talvaLia.MainPackage;
 
 import static org.junit.Assert.assertEquals;
 import static talvaLia.MainPackage.Hosting.inMinutes;
+import static talvaLia.MainPackage.Hosting.setPreference;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,9 +75,9 @@ public class DBAdapterTest
 		db.insertSilence("Calendar", inMinutes(-60), inMinutes(600), "8", "Work", "Holiday", false, true);
 		db.insertSilence("Calendar", inMinutes(-5), inMinutes(30), "9", "Work", "Ignored", true, false);
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("UserObserveAllDayEventPref", false).commit();
+		setPreference("UserObserveAllDayEventPref", false);
 		assertEquals(1, count(db.getAllActiveSilences(ActiveSilenceType.All)));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("UserObserveAllDayEventPref", true).commit();
+		setPreference("UserObserveAllDayEventPref", true);
 		assertEquals(2, count(db.getAllActiveSilences(ActiveSilenceType.All)));
 		assertEquals(1, count(db.getAllActiveSilences(ActiveSilenceType.Calendar)));
 		assertEquals(1, count(db.getAllActiveSilences(ActiveSilenceType.Time)));

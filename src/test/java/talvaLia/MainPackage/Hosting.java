@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,11 @@ final class Hosting
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(20);
 		}
+	}
+
+	static void setPreference(String key, boolean value)
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
 	}
 
 	/** The stored form of a time this many minutes from now. */

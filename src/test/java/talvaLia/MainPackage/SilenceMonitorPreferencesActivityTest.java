@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static talvaLia.MainPackage.Hosting.inMinutes;
+import static talvaLia.MainPackage.Hosting.setPreference;
 
 import android.app.Application;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceCategory;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +31,6 @@ public class SilenceMonitorPreferencesActivityTest
 		PhoneTabWidget tabs = Robolectric.buildActivity(PhoneTabWidget.class, intent).setup().get();
 		SilenceMonitorPreferencesActivity monitoring = (SilenceMonitorPreferencesActivity) tabs.getCurrentActivity();
 		return (PreferenceCategory) monitoring.findPreference("SilenceMonitorEventsCategory");
-	}
-
-	private void setPreference(String key, boolean value)
-	{
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
 	}
 
 	@Test
