@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static talvaLia.MainPackage.Hosting.await;
+import static talvaLia.MainPackage.Hosting.awaitNotification;
 import static talvaLia.MainPackage.Hosting.setPreference;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -88,13 +87,7 @@ public class CalendarMonitoringTest
 	{
 		setPreference("ActiveMonitoring", true);
 		setPreference("USER_CALENDAR_" + calendar, true);
-		app.startService(new Intent(app, PhoneUnsilenceService.class));
-		service = Hosting.runStartedService();
-	}
-
-	private NotificationManager notifications()
-	{
-		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		service = Hosting.startService();
 	}
 
 	@Test
@@ -167,9 +160,8 @@ public class CalendarMonitoringTest
 
 		startMonitoring(work);
 
-		await(() -> shadowOf(notifications()).size() > 0);
 		String until = new SimpleDateFormat(app.getString(R.string.DATE_FORMAT_NOTIFICATION_OUTPUT)).format(new Date(now + 80 * MINUTE));
-		assertEquals("Phone Silenced Until: " + until, shadowOf(notifications()).getAllNotifications().get(0).tickerText.toString());
+		assertEquals("Phone Silenced Until: " + until, awaitNotification().tickerText.toString());
 		assertEquals(2, db.getActiveSilences("Calendar").getCount());
 		assertEquals("Meeting", db.getSilence(seenBefore).getString(DBAdapter.COLUMNINDEX.KEY_EVENTTITLE.ordinal()));
 		assertEquals(0, db.getSilence(gone).getCount());
@@ -188,7 +180,7 @@ public class CalendarMonitoringTest
 
 		addEvent(work, "Meeting", -1, 30);
 
-		await(() -> shadowOf(notifications()).size() > 0);
+		awaitNotification();
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 	}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -18,10 +21,14 @@ import java.util.function.BooleanSupplier;
 /** What the tests need of the host: the service that the app started, and waiting on its Timer. */
 final class Hosting
 {
-	/** Runs the last service intent the app started, as the system would; destroy it when done. */
-	static ServiceController<PhoneUnsilenceService> runStartedService()
+	/**
+	 * Starts PhoneUnsilenceService as the app does and runs the intent Robolectric recorded, as
+	 * the system would; destroy it when done so its Timer stops.
+	 */
+	static ServiceController<PhoneUnsilenceService> startService()
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, PhoneUnsilenceService.class));
 		Intent intent = shadowOf(app).getNextStartedService();
 		return Robolectric.buildService(PhoneUnsilenceService.class, intent).create().startCommand(0, 1);
 	}
@@ -35,6 +42,14 @@ final class Hosting
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for the service to post its notification and returns it. */
+	static Notification awaitNotification() throws InterruptedException
+	{
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(nm).size() > 0);
+		return shadowOf(nm).getAllNotifications().get(0);
 	}
 
 	static void setPreference(String key, boolean value)

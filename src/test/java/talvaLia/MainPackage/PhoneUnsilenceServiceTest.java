@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static talvaLia.MainPackage.Hosting.await;
+import static talvaLia.MainPackage.Hosting.awaitNotification;
 import static talvaLia.MainPackage.Hosting.inMinutes;
 
 import android.app.Application;
@@ -56,8 +57,7 @@ public class PhoneUnsilenceServiceTest
 
 	private void start()
 	{
-		app.startService(new Intent(app, PhoneUnsilenceService.class));
-		service = Hosting.runStartedService();
+		service = Hosting.startService();
 	}
 
 	private int silencerState()
@@ -69,13 +69,6 @@ public class PhoneUnsilenceServiceTest
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ActiveMonitoring", activeMonitoring)
 				.putString("UserRingerModePref", ringerMode).putBoolean("UserVibrateNotificationPref", vibrateNotification).commit();
-	}
-
-	private Notification awaitNotification() throws InterruptedException
-	{
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> shadowOf(nm).size() > 0);
-		return shadowOf(nm).getAllNotifications().get(0);
 	}
 
 	private Vibrator vibrator()
