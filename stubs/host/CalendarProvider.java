@@ -1,8 +1,9 @@
 /*
- * Host stand-in for the device's calendar content provider (authority "calendar"), which
- * Robolectric lacks. It keeps calendars and events in its own SQLite database: insert adds them,
- * and query serves only what the app asks for, content://calendar/calendars and
- * content://calendar/instances/when/BEGIN/END (the events overlapping that window, in epoch ms).
+ * Host stand-in for the device's calendar content provider (authority "com.android.calendar"),
+ * which Robolectric lacks. It keeps calendars and events in its own SQLite database: insert adds
+ * them, and query serves only what the app asks for, content://com.android.calendar/calendars and
+ * content://com.android.calendar/instances/when/BEGIN/END (the events overlapping that window, in
+ * epoch ms).
  * The start command and the tests register it with Robolectric.setupContentProvider.
  */
 package host;
@@ -19,7 +20,7 @@ import android.net.Uri;
 
 public class CalendarProvider extends ContentProvider
 {
-	public static final String AUTHORITY = "calendar";
+	public static final String AUTHORITY = "com.android.calendar";
 	private static final int CALENDARS = 1, EVENTS = 2, INSTANCES = 3;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static

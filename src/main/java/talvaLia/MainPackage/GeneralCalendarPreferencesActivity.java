@@ -100,9 +100,9 @@ public class GeneralCalendarPreferencesActivity extends PreferenceActivity
 		
 		String contentProvider;
 		
-		// The provider authority is "com.android.calendar" when the release string contains "2.2",
-		// and "calendar" otherwise.
-		if (Build.VERSION.RELEASE.contains("2.2"))
+		// The provider authority is "com.android.calendar" from Android 2.2 (API 8) on,
+		// and "calendar" before.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			contentProvider = "com.android.calendar";
 		}
@@ -146,6 +146,7 @@ public class GeneralCalendarPreferencesActivity extends PreferenceActivity
 			    if (cbCheckedCount > 1)
 			    	cb1.setChecked(false);
 			}
+			cursor.close();
 		}
 	}
 	

@@ -130,6 +130,13 @@ public class PhoneTabWidget extends TabActivity
     }
     
     @Override
+    protected void onPause()
+    {
+    	super.onPause();
+    	this.unregisterReceiver(changeToMonitorTab);
+    }
+    
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
     	MenuInflater inflater = getMenuInflater();

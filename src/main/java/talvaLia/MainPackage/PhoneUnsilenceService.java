@@ -124,8 +124,8 @@ public class PhoneUnsilenceService extends Service
 						if(activeMonitor)
 						{
 							String contentProvider;
-							//The calendar provider authority differs on Android 2.2
-							if(Build.VERSION.RELEASE.contains("2.2"))
+							//The calendar provider authority is "com.android.calendar" from Android 2.2 (API 8) on
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							{
 								contentProvider = "com.android.calendar";
 							}else

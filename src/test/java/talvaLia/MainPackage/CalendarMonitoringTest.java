@@ -58,7 +58,7 @@ public class CalendarMonitoringTest
 	{
 		ContentValues values = new ContentValues();
 		values.put("displayName", name);
-		return Long.parseLong(app.getContentResolver().insert(Uri.parse("content://calendar/calendars"), values).getLastPathSegment());
+		return Long.parseLong(app.getContentResolver().insert(Uri.parse("content://" + CalendarProvider.AUTHORITY + "/calendars"), values).getLastPathSegment());
 	}
 
 	private String addEvent(long calendar, String title, long startMinutes, long endMinutes)
@@ -68,7 +68,7 @@ public class CalendarMonitoringTest
 		values.put("title", title);
 		values.put("dtstart", now + startMinutes * MINUTE);
 		values.put("dtend", now + endMinutes * MINUTE);
-		return app.getContentResolver().insert(Uri.parse("content://calendar/events"), values).getLastPathSegment();
+		return app.getContentResolver().insert(Uri.parse("content://" + CalendarProvider.AUTHORITY + "/events"), values).getLastPathSegment();
 	}
 
 	private PhoneTabWidget openCalendarPreferences()
