@@ -138,7 +138,7 @@ public class DBAdapter
 		if ((event_id != null) && (eventIDCursor.getCount() > 0)) 
 		{
 			// Update the entry
-			long rowID = eventIDCursor.getLong(0);
+			long rowID = eventIDCursor.getLong(DBAdapter.COLUMNINDEX.KEY_ROWID.ordinal());
 			eventIDCursor.close();
 			updateSilence = updateSilence(rowID, source, startTime, endTime, event_id, calendarName, eventTitle, allDay);
 		}
@@ -227,11 +227,10 @@ public class DBAdapter
 	    {
 	        do 
 	        {
-	        	// Column 0 is _id and column 1 is Source, per COLUMNLIST_FOR_QUERY.
-	        	Long row_id = c.getLong(0);
+	        	Long row_id = c.getLong(DBAdapter.COLUMNINDEX.KEY_ROWID.ordinal());
 	        	
 	        	// If its a time based silence entry, just delete it
-	        	if (c.getString(1).equals("Time"))
+	        	if (c.getString(DBAdapter.COLUMNINDEX.KEY_SOURCE.ordinal()).equals("Time"))
 	        		deleteSilence(row_id);
 	        	else // if its a calendar silence, update its Ignore field to true (1)
 	        		updateSilenceIgnoreState(row_id, true);
@@ -273,10 +272,9 @@ public class DBAdapter
 		    	// Compare Start Time & End Time with the current time to determine if the entry should be in the active list
 		    	Calendar startTime = Calendar.getInstance();
 		    	Calendar endTime = Calendar.getInstance();
-		    	// Columns 2 and 3 are StartTime and EndTime, stored as text in the ISO 8601
-		    	// resource format.
-		    	startTime.setTime(sdf.parse(cursor.getString(2)));
-		    	endTime.setTime(sdf.parse(cursor.getString(3)));
+		    	// StartTime and EndTime are stored as text in the ISO 8601 resource format.
+		    	startTime.setTime(sdf.parse(cursor.getString(DBAdapter.COLUMNINDEX.KEY_STARTTIME.ordinal())));
+		    	endTime.setTime(sdf.parse(cursor.getString(DBAdapter.COLUMNINDEX.KEY_ENDTIME.ordinal())));
 		    	
 		    	boolean allDayEvent = (cursor.getInt(DBAdapter.COLUMNINDEX.KEY_ALLDAY.ordinal()) == 1 ? true:false);
 		    	boolean UserObserveAllDayEventPref = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("UserObserveAllDayEventPref", false);
@@ -285,7 +283,7 @@ public class DBAdapter
 		    			((allDayEvent == false) || ((UserObserveAllDayEventPref == true) && (allDayEvent != false))))
 		    	{
 		    		// Now - the time lies between these two dates
-		    		row_ids.add(cursor.getLong(0));
+		    		row_ids.add(cursor.getLong(DBAdapter.COLUMNINDEX.KEY_ROWID.ordinal()));
 		    	}
 		     } 
 		     while (cursor.moveToNext());
@@ -463,7 +461,7 @@ public class DBAdapter
 			do
 			{
 				// Delete the entries
-				deleteSilence(toDelete.getLong(0));
+				deleteSilence(toDelete.getLong(DBAdapter.COLUMNINDEX.KEY_ROWID.ordinal()));
 			}
 			while (toDelete.moveToNext());
 		}

@@ -36,7 +36,7 @@ public class NotificationHelper
 		// Comparison uses the formatted string, so two times that format the same count as equal.
 		String dateString = sdf.format(notificationTime);
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String currentNotificationTime = settings.getString("CURRENT_NOTIFICATION_TIME", null);
 
 		// Only send a notification if a new one needs to be send
@@ -81,7 +81,7 @@ public class NotificationHelper
 	
 	public void clearNotifications()
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		// Clearing this lets the next setUnsilenceNotification post again, even for the same time.

@@ -33,7 +33,7 @@ public class PhoneSilencer
 		try
 		{
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 			// Remember the ringer mode only when going from unsilenced to silenced
@@ -81,7 +81,7 @@ public class PhoneSilencer
 		
 		try
 		{
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			
 			// Falls back to normal ringing if no mode was ever saved.

@@ -93,7 +93,7 @@ public class PhoneTabWidget extends TabActivity
         }
         
         //Reset the service flag and initialize the silencer state
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Launching the UI always clears the service flag. PhoneUnsilenceService sets it to true
         // in onStart and to false in onDestroy.

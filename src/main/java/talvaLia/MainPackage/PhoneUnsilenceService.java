@@ -81,7 +81,7 @@ public class PhoneUnsilenceService extends Service
 		this.timer.cancel();
 		this.timer.purge();
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("PhoneUnsilenceService_Started",false);
 		editor.commit();
@@ -92,7 +92,7 @@ public class PhoneUnsilenceService extends Service
 	{
 		try
 		{
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("PhoneUnsilenceService_Started",true);
 			editor.commit();
@@ -114,7 +114,7 @@ public class PhoneUnsilenceService extends Service
 					{
 						DBAdapter db = new DBAdapter(PhoneUnsilenceService.this);
 						db.open();
-						SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences .Editor editor;
 						// ActiveMonitoring and the USER_CALENDAR_ selections come from the default
 						// preferences. The silencer state lives in THE_SILENCER_PREFS.
@@ -181,17 +181,17 @@ public class PhoneUnsilenceService extends Service
 						Calendar unsilenceTime = Calendar.getInstance();
 		           	
 						// unsilenceTime stays at the current time when there are no rows, and it
-						// is used only when c_count > 0. A column 3 value that does not match the
+						// is used only when c_count > 0. An end time that does not match the
 						// format throws ParseException, which ends this run in the generic catch.
 						if(c.moveToFirst())
 						{
 							//Find the latest end time among the active silences
-							unsilenceTime.setTime(sdf.parse(c.getString(3)));
+							unsilenceTime.setTime(sdf.parse(c.getString(DBAdapter.COLUMNINDEX.KEY_ENDTIME.ordinal())));
 		           			
 							do
 		           			{
 		           				Calendar tempTime = Calendar.getInstance();
-		           				tempTime.setTime(sdf.parse(c.getString(3)));
+		           				tempTime.setTime(sdf.parse(c.getString(DBAdapter.COLUMNINDEX.KEY_ENDTIME.ordinal())));
 		           				if(unsilenceTime.getTime().before(tempTime.getTime()))
 		           				{
 		           					unsilenceTime = tempTime;
@@ -267,7 +267,7 @@ public class PhoneUnsilenceService extends Service
 				}
 			};
 		 
-			this.timer.schedule(ttReactivateRinger, 0, 1000*5);
+			this.timer.schedule(ttReactivateRinger, 0, 5 * DateUtils.SECOND_IN_MILLIS);
 		}catch(Exception e)
 		{
 			e.printStackTrace();

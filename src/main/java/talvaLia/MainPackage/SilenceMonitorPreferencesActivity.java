@@ -73,9 +73,9 @@ public class SilenceMonitorPreferencesActivity extends PreferenceActivity {
 						boolean observeAllDayEvent = basePrefs.getBoolean(
 								"UserObserveAllDayEventPref", false);
 
-						// Column 0 is the row id. It becomes the checkbox key and is parsed back
+						// The row id becomes the checkbox key and is parsed back
 						// to a long when clicked.
-						String _id = cursor.getString(0);
+						String _id = cursor.getString(DBAdapter.COLUMNINDEX.KEY_ROWID.ordinal());
 						String displayName = cursor
 								.getString(DBAdapter.COLUMNINDEX.KEY_EVENTTITLE.ordinal());
 						// Stored times use the ISO 8601 pattern. The end is shown as a full date
