@@ -446,7 +446,6 @@ public class DBAdapter
 			// Column 3 is the all-day flag, where any value other than "0" counts as all-day.
 			Boolean allDay = !eventCursor.getString(3).equals("0");
 			String eventID = eventCursor.getString(4);
-			eventCursor.getString(5);
 			
 			// The updated or inserted row id is kept so the cleanup below spares that row.
 			row_ids.add(insertSilence("Calendar", startTime, endTime, eventID, calendarName, title, false, allDay));

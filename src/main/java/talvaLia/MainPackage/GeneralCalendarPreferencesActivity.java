@@ -38,8 +38,6 @@ public class GeneralCalendarPreferencesActivity extends PreferenceActivity
 	          
 	          if (activeMonitoring)
 	          {
-	        	  CheckBoxPreference cbp = (CheckBoxPreference)findPreference("UserObserveAllDayEventPref");
-		      	  
 		      	// Stopping first means the following start creates a fresh service instance.
 		      	stopService(new Intent(context, PhoneUnsilenceService.class));
 		      	

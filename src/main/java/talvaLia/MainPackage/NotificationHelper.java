@@ -48,13 +48,11 @@ public class NotificationHelper
 			// Commit the edits
 			editor.commit();
 
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			int icon = R.drawable.icon;        // icon from resources
 			CharSequence tickerText = "Phone Silenced Until: " + dateString; // ticker-text
 			long when = System.currentTimeMillis();         // notification time
-			Context applicationContext = context;   // application Context
 			CharSequence contentTitle = "Phone Silenced";  // message title
 			CharSequence contentText = "Until: " + dateString;      // message text
 
@@ -64,7 +62,7 @@ public class NotificationHelper
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 			Notification notification = new Notification(icon, tickerText, when);
 			
-			notification.setLatestEventInfo(applicationContext, contentTitle, contentText, contentIntent);
+			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			// The notification is dismissed when tapped, and this assignment replaces any other
 			// flags.
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -91,8 +89,7 @@ public class NotificationHelper
 		editor.commit();
 
 		// Clear out notifications
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancels every notification from this app, not only the silencer one.
 		mNotificationManager.cancelAll();
 	}

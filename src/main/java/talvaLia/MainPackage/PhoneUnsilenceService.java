@@ -141,8 +141,8 @@ public class PhoneUnsilenceService extends Service
 				           	{
 				           		while(cur.moveToNext())
 				           		{
-				           			String calendarID = cur.getString(0);;
-				           			String calendarName = cur.getString(1);;
+				           			String calendarID = cur.getString(0);
+				           			String calendarName = cur.getString(1);
 				           			// The count check means only the first selected calendar in
 				           			// cursor order is read. Later selected calendars are skipped.
 				           			if(basePrefs.getBoolean("USER_CALENDAR_" + calendarID, false) && numActiveCalendars < 1)
@@ -196,7 +196,6 @@ public class PhoneUnsilenceService extends Service
 		           				{
 		           					unsilenceTime = tempTime;
 		           				}
-		           				c.getString(DBAdapter.COLUMNINDEX.KEY_EVENTTITLE.ordinal());
 		           			}while(c.moveToNext());
 						}
 						c.close();

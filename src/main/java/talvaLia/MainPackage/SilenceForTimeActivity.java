@@ -37,7 +37,7 @@ public class SilenceForTimeActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = (Context) this;
+		context = this;
 		setContentView(R.layout.silencefortimelayout);
 		registerLocalMembers();
 
