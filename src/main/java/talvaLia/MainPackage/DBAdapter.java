@@ -131,7 +131,7 @@ public class DBAdapter
 		}
 		// getSilence(String) returns null for a null event_id, hence the null checks below.
 		Cursor eventIDCursor = getSilence(event_id);
-		long updateSilence;
+		long silenceRowId;
 
 		// A row with the same event id is updated in place, and its Ignore flag is kept because
 		// updateSilence does not write that column.
@@ -140,7 +140,7 @@ public class DBAdapter
 			// Update the entry
 			long rowID = eventIDCursor.getLong(DBAdapter.COLUMNINDEX.KEY_ROWID.ordinal());
 			eventIDCursor.close();
-			updateSilence = updateSilence(rowID, source, startTime, endTime, event_id, calendarName, eventTitle, allDay);
+			silenceRowId = updateSilence(rowID, source, startTime, endTime, event_id, calendarName, eventTitle, allDay);
 		}
 		else
 		{
@@ -158,10 +158,10 @@ public class DBAdapter
 			initialValues.put(KEY_IGNORE, (ignore? 1:0));
 			initialValues.put(KEY_ALLDAY, allDay? 1:0);
 			// The new row id is returned, or -1 if the insert fails.
-			updateSilence = db.insert(ActiveSilences_TABLE, null, initialValues);
+			silenceRowId = db.insert(ActiveSilences_TABLE, null, initialValues);
 		}
 		
-		return updateSilence; 
+		return silenceRowId; 
 	}
 
 	//---deletes a particular Silence---

@@ -51,7 +51,7 @@ public class PhoneUnsilenceService extends Service
 	 * Binding is not supported; the service runs only when started.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}

@@ -48,7 +48,7 @@ public class SilenceForTimeActivity extends Activity {
 
 	private View.OnClickListener SilencePhone_OnClick = new View.OnClickListener() {
 
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			tmSetUnsilence.setTime(new Date());
 			// Seconds are zeroed so the end falls on a whole minute, the same way maxSilence is
 			// built below.
@@ -126,8 +126,8 @@ public class SilenceForTimeActivity extends Activity {
 
 		// Position 0 restores the saved duration in 24 hour view. Other positions save the
 		// duration and show the clock time it ends at, e.g. 1:30 at 10:15 shows 11:45.
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
 			if (spnSilenceDurationType.getSelectedItemPosition() == 0) {
 				tpDuration.setIs24HourView(true);
 				tpDuration.setCurrentHour(previousHours);
@@ -148,7 +148,7 @@ public class SilenceForTimeActivity extends Activity {
 			}
 		}
 
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 

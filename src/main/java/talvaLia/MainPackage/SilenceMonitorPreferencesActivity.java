@@ -43,16 +43,16 @@ public class SilenceMonitorPreferencesActivity extends PreferenceActivity {
 		builder.show();
 		
 		// get the category to be populated
-		PreferenceCategory silenceMonitorPreferencesScreen = (PreferenceCategory) this
+		PreferenceCategory silenceMonitorEventsCategory = (PreferenceCategory) this
 				.findPreference("SilenceMonitorEventsCategory");
 
 		// remove the current list
-		silenceMonitorPreferencesScreen.removeAll();
+		silenceMonitorEventsCategory.removeAll();
 
 		// get the silences
 		DBAdapter db = new DBAdapter(this.getApplicationContext());
 		// need to make sure all items are in the same format so can compare
-		SimpleDateFormat sdfUTC = new SimpleDateFormat(context.getResources()
+		SimpleDateFormat sdfISO8601 = new SimpleDateFormat(context.getResources()
 				.getString(R.string.DATE_FORMAT_ISO8601));
 		SimpleDateFormat sdfReadableFullDate = new SimpleDateFormat(context.getResources()
 				.getString(R.string.DATE_FORMAT_NOTIFICATION_OUTPUT));
@@ -80,9 +80,9 @@ public class SilenceMonitorPreferencesActivity extends PreferenceActivity {
 								.getString(DBAdapter.COLUMNINDEX.KEY_EVENTTITLE.ordinal());
 						// Stored times use the ISO 8601 pattern. The end is shown as a full date
 						// and the start as time only.
-						String endDate = sdfReadableFullDate.format(sdfUTC.parse(cursor.getString(
+						String endDate = sdfReadableFullDate.format(sdfISO8601.parse(cursor.getString(
 								DBAdapter.COLUMNINDEX.KEY_ENDTIME.ordinal())));
-						String startTime = sdfReadableTime.format(sdfUTC.parse(cursor
+						String startTime = sdfReadableTime.format(sdfISO8601.parse(cursor
 								.getString(DBAdapter.COLUMNINDEX.KEY_STARTTIME.ordinal())));
 						// KEY_IGNORE below 1 means the silence is not ignored, so it shows as
 						// checked.
@@ -118,7 +118,7 @@ public class SilenceMonitorPreferencesActivity extends PreferenceActivity {
 									.setOnPreferenceClickListener(silenceIgnore_OnClick);
 
 							// add the item to the list
-							silenceMonitorPreferencesScreen.addPreference(cb);
+							silenceMonitorEventsCategory.addPreference(cb);
 
 							// Update the checkbox to reflect the state on
 							// the phone
@@ -146,14 +146,14 @@ public class SilenceMonitorPreferencesActivity extends PreferenceActivity {
 
 	private Preference.OnPreferenceClickListener silenceIgnore_OnClick = new Preference.OnPreferenceClickListener() {
 
-		public boolean onPreferenceClick(Preference arg0) {
+		public boolean onPreferenceClick(Preference clickedPreference) {
 
-			boolean updatedState = !((CheckBoxPreference) arg0).isChecked();
+			boolean updatedState = !((CheckBoxPreference) clickedPreference).isChecked();
 
 			DBAdapter db = new DBAdapter(SilenceMonitorPreferencesActivity.this.context);
 			db.open();
 			// The key is the row id set when the list was built, so it parses as a long.
-			db.updateSilenceIgnoreState(Long.parseLong(arg0.getKey()), updatedState);
+			db.updateSilenceIgnoreState(Long.parseLong(clickedPreference.getKey()), updatedState);
 			db.close();
 
 			
